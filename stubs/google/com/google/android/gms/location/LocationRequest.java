@@ -1,0 +1,12 @@
+/* Stand-in for Google Play services' LocationRequest: the accuracy asked for. */
+package com.google.android.gms.location;
+
+public class LocationRequest {
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+    private int priority;
+
+    public LocationRequest setPriority(int priority) {
+        this.priority = priority;
+        return this;
+    }
+}
