@@ -8,12 +8,15 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evvirio.shagy.manicure.myshagy.util.Constants;
 import com.evvirio.shagy.manicure.myshagy.util.JSONParser;
 import com.evvirio.shagy.manicure.myshagy.util.SharedPrefManager;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -73,7 +76,34 @@ public abstract class JobBase {
     }
 
     protected static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** A row of the list as its adapter makes it. */
+    protected static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    protected static void clickDialogButton(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        idle();
+    }
+
+    protected JSONObject call(String url, Object... params) {
+        ContentValues values = new ContentValues();
+        values.put("userId", userId);
+        for (int i = 0; i < params.length; i += 2)
+            values.put((String) params[i], String.valueOf(params[i + 1]));
+        return new JSONParser().makeHttpUrlRequest(url, "POST", values);
+    }
+
+    protected void addToCart(int... serviceIds) {
+        for (int id : serviceIds)
+            call(Constants.ADD_TO_CART, "service", "{\"serviceId\":" + id + ",\"qty\":1}");
     }
 
     protected static String dialogMessage() {
@@ -88,12 +118,8 @@ public abstract class JobBase {
     /** Registers a new person with the server and keeps the session as a login does. */
     protected void logIn() throws Exception {
         mobile = newMobile();
-        ContentValues user = new ContentValues();
-        for (String field : new String[]{"name", "email", "dob", "gender", "address1", "country", "state", "city"})
-            user.put(field, "the " + field);
-        user.put("mobileNo", mobile);
-        user.put("password", "secret");
-        userId = new JSONParser().makeHttpUrlRequest(Constants.REGISTER_USER, "POST", user).getString("userId");
+        userId = call(Constants.REGISTER_USER, "mobileNo", mobile, "password", "secret", "name", "the name",
+                "email", "the email", "address1", "the address1", "city", "the city").getString("userId");
         SharedPrefManager.getSharedPreferences(RuntimeEnvironment.getApplication());
         SharedPrefManager.putBoolean("LoggedIn", true);
         SharedPrefManager.putString("UserId", userId);

@@ -1,5 +1,6 @@
 package com.evvirio.shagy.manicure.myshagy;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.view.View;
@@ -27,8 +28,8 @@ public class StartApp {
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launch, 0).activityInfo;
         launch.setClassName(info.packageName, info.name);
-        android.app.Activity activity = Robolectric.buildActivity(Class.forName(info.name).asSubclass(android.app.Activity.class), launch).setup().get();
-        System.out.println("== " + activity.getTitle());
+        Activity activity = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), launch)
+                .setup().get();
         print(activity.getWindow().getDecorView());
     }
 
