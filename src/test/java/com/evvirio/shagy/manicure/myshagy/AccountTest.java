@@ -59,7 +59,8 @@ public class AccountTest extends JobBase {
 
     @Test
     public void signUpLandsOnTheDashboardAndTheNumberCanLogInLater() throws Exception {
-        SharedPrefManager.getSharedPreferences(open(BaseActivity.class));
+        logIn();
+        SharedPrefManager.putBoolean("LoggedIn", false);
         SharedPrefManager.putString("FCMId", "token-1");
         BaseActivity base = open(BaseActivity.class);
         click(base, R.id.btnSignUp);
@@ -77,6 +78,10 @@ public class AccountTest extends JobBase {
         assertEquals(register.getString(R.string.ui_no_name), error(register, R.id.etName));
         type(register, R.id.etName, "Ana");
         type(register, R.id.etCity, "Bogota");
+        type(register, R.id.etMobile, mobile);
+        click(register, R.id.btnRegister);
+        assertEquals("This mobile number is already registered", ShadowToast.getTextOfLatestToast());
+        type(register, R.id.etMobile, mobileNo);
         click(register, R.id.btnRegister);
         next(register, MainActivity.class);
         assertTrue(SharedPrefManager.getBoolean("LoggedIn", false));

@@ -22,7 +22,6 @@ import android.widget.PopupMenu;
 import com.evvirio.shagy.manicure.myshagy.activity.CurrentBookingActivity;
 import com.evvirio.shagy.manicure.myshagy.activity.MainActivity;
 import com.evvirio.shagy.manicure.myshagy.activity.MapsActivity;
-import com.evvirio.shagy.manicure.myshagy.activity.NewBookingActivity;
 import com.evvirio.shagy.manicure.myshagy.service.FCMInstanceId;
 import com.evvirio.shagy.manicure.myshagy.service.FCMNotificationService;
 import com.evvirio.shagy.manicure.myshagy.util.Constants;
@@ -137,8 +136,8 @@ public class TrackingPushTest extends JobBase {
     public void aPushMessageShowsTheBadgeUntilItIsTapped() throws Exception {
         logIn();
         Robolectric.setupService(FCMNotificationService.class).onMessageReceived(new RemoteMessage(new Bundle()));
-        NewBookingActivity screen = open(NewBookingActivity.class);
-        Menu menu = new PopupMenu(screen, screen.findViewById(R.id.txtview)).getMenu();
+        MainActivity screen = open(MainActivity.class);
+        Menu menu = new PopupMenu(screen, screen.findViewById(R.id.btnBooking)).getMenu();
         screen.onCreateOptionsMenu(menu);
         View badge = menu.findItem(R.id.notify).getActionView();
         assertEquals(View.VISIBLE, badge.findViewById(R.id.counter).getVisibility());
