@@ -213,12 +213,8 @@ public class BookingServer implements HttpHandler {
                     return failure("The old password is wrong");
                 user.password = p.get("newPwd");
                 return success("Password changed");
-            case "/u/l/getUser": {
-                JSONObject answer = success("");
-                for (String field : USER_FIELDS)
-                    answer.put(field, user.fields.get(field));
-                return answer;
-            }
+            case "/u/l/getUser":
+                return putFields(user, success(""));
             case "/u/l/updateUser":
                 for (String field : USER_FIELDS)
                     if (!field.equals("mobileNo") && p.containsKey(field))
@@ -253,24 +249,19 @@ public class BookingServer implements HttpHandler {
                 return success("Removed from your cart");
             case "/u/b/viewCart": {
                 JSONArray services = new JSONArray();
-                int subTotal = 0;
                 for (Map.Entry<Integer, Integer> item : user.cart.entrySet()) {
                     Object[] service = service(item.getKey());
-                    subTotal += (Integer) service[2] * item.getValue();
                     services.put(new JSONObject().put("serviceId", item.getKey()).put("serviceNm", service[1])
                             .put("qty", item.getValue()).put("price", service[2]));
                 }
-                int tax = subTotal * TAX_PERCENT / 100;
+                int subTotal = subTotal(user), tax = subTotal * TAX_PERCENT / 100;
                 return success("").put("lstServices", services).put("subTotal", subTotal).put("tax", tax)
                         .put("total", subTotal + tax);
             }
             case "/u/b/checkExistingBooking": {
                 if (booking != null && booking.inProgress())
                     return failure("You already have a booking in progress");
-                JSONObject model = new JSONObject();
-                for (String field : USER_FIELDS)
-                    model.put(field, user.fields.get(field));
-                return success("").put("userModel", model);
+                return success("").put("userModel", putFields(user, new JSONObject()));
             }
             case "/u/b/makeBooking":
             case "/p/b/makePrivateBooking":
@@ -334,12 +325,9 @@ public class BookingServer implements HttpHandler {
             booking.privateRequest = 1;
         }
         StringBuilder names = new StringBuilder();
-        for (Map.Entry<Integer, Integer> item : user.cart.entrySet()) {
-            Object[] service = service(item.getKey());
-            names.append(names.length() > 0 ? ", " : "").append(service[1]);
-            booking.total += (Integer) service[2] * item.getValue();
-        }
-        booking.total += booking.total * TAX_PERCENT / 100;
+        for (int id : user.cart.keySet())
+            names.append(names.length() > 0 ? ", " : "").append(service(id)[1]);
+        booking.total = subTotal(user) + subTotal(user) * TAX_PERCENT / 100;
         booking.bookingNo = "B" + (1000 + bookings.size() + 1);
         booking.userId = user.userId;
         booking.serviceName = names.toString();
@@ -365,6 +353,20 @@ public class BookingServer implements HttpHandler {
         JSONObject duration = new JSONObject().put("text", text).put("value", minutes * 60);
         return new JSONObject().put("status", "OK").put("routes", new JSONArray().put(new JSONObject()
                 .put("legs", new JSONArray().put(new JSONObject().put("duration", duration)))));
+    }
+
+    /** The cart's price before tax, in whole pesos. */
+    private static int subTotal(User user) {
+        int subTotal = 0;
+        for (Map.Entry<Integer, Integer> item : user.cart.entrySet())
+            subTotal += (Integer) service(item.getKey())[2] * item.getValue();
+        return subTotal;
+    }
+
+    private static JSONObject putFields(User user, JSONObject json) throws JSONException {
+        for (String field : USER_FIELDS)
+            json.put(field, user.fields.get(field));
+        return json;
     }
 
     private static Object[] service(int id) {
