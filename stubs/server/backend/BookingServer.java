@@ -1,16 +1,15 @@
 /*
  * Stand-in for the app's booking backend and for Google's directions service, neither of which can be had here.
  * It answers the paths that the app calls from state kept in memory (users, carts, bookings). Tests and the start
- * command run it in their own JVM on 127.0.0.1:80, and on :443 (https, with the key pair the build makes in
- * target/stub.jks) for maps.googleapis.com; stubs/hosts points every host that the app names here. What the
- * manicurist's side does (accept, reject, finish, report a location) has no path, as the app never calls one: a test
- * sets it on a Booking or a Manicurist.
+ * command run it in their own JVM on 127.0.0.1:443 (https only, with the key pair the build makes in target/stub.jks
+ * for every host that the app names); stubs/hosts points those hosts here. What the manicurist's side does (accept,
+ * reject, finish, report a location) has no path, as the app never calls one: a test sets it on a Booking or a
+ * Manicurist, or drops a user from usersById.
  */
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -18,7 +17,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -87,7 +85,7 @@ public class BookingServer implements HttpHandler {
             "city"};
 
     private static BookingServer server;
-    private final Map<String, User> usersByMobile = new HashMap<>(), usersById = new HashMap<>();
+    public final Map<String, User> usersByMobile = new HashMap<>(), usersById = new HashMap<>();
     private final List<Booking> bookings = new ArrayList<>();
     private final Random random = new Random();
 
@@ -95,24 +93,18 @@ public class BookingServer implements HttpHandler {
     public static synchronized BookingServer start() throws Exception {
         if (server == null) {
             BookingServer handler = new BookingServer();
-            HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-            http.createContext("/", handler);
-            http.start();
-            File keys = new File("target/stub.jks");
-            if (keys.exists()) {
-                KeyStore store = KeyStore.getInstance("JKS");
-                try (InputStream in = new FileInputStream(keys)) {
-                    store.load(in, "changeit".toCharArray());
-                }
-                KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-                factory.init(store, "changeit".toCharArray());
-                SSLContext ssl = SSLContext.getInstance("TLS");
-                ssl.init(factory.getKeyManagers(), null, null);
-                HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-                https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-                https.createContext("/", handler);
-                https.start();
+            KeyStore store = KeyStore.getInstance("JKS");
+            try (InputStream in = new FileInputStream("target/stub.jks")) {
+                store.load(in, "changeit".toCharArray());
             }
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(store, "changeit".toCharArray());
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(factory.getKeyManagers(), null, null);
+            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            https.createContext("/", handler);
+            https.start();
             server = handler;
         }
         return server;

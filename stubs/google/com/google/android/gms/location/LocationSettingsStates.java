@@ -1,10 +1,10 @@
-/* Stand-in for Google Play services' LocationSettingsStates: what the settings screen handed back. */
+/* Stand-in for Google Play services' LocationSettingsStates: what the settings screen handed back in its result intent. */
 package com.google.android.gms.location;
 
 import android.content.Intent;
 
 public class LocationSettingsStates {
     public static LocationSettingsStates fromIntent(Intent intent) {
-        return intent == null ? null : new LocationSettingsStates();
+        return intent.getExtras() == null ? null : new LocationSettingsStates();
     }
 }

@@ -21,6 +21,10 @@ public class GoogleMap {
         markers.add(options);
     }
 
+    public void clear() {
+        markers.clear();
+    }
+
     public CameraUpdate getCamera() {
         return camera;
     }

@@ -1,12 +1,14 @@
 package com.evvirio.shagy.manicure.myshagy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -75,6 +77,26 @@ public class BookingTest extends JobBase {
     }
 
     @Test
+    public void aTickTheServerRefusesIsTakenBack() throws Exception {
+        logIn();
+        NewBookingActivity booking = open(NewBookingActivity.class);
+        ListView services = row((ListView) booking.findViewById(R.id.listView1), 0).findViewById(R.id.lvSvc);
+        View classic = row(services, 0), gel = row(services, 1);
+        services.performItemClick(classic, 0, 0);
+        idle();
+        server.usersById.remove(userId);
+        services.performItemClick(classic, 0, 0);
+        idle();
+        assertEquals("Unknown user", ShadowToast.getTextOfLatestToast());
+        assertTrue(((CheckBox) classic.findViewById(R.id.chName)).isChecked());
+        assertEquals("$\u00a020.000", text(booking, R.id.txtview));
+        services.performItemClick(gel, 1, 1);
+        idle();
+        assertFalse(((CheckBox) gel.findViewById(R.id.chName)).isChecked());
+        assertEquals("$\u00a020.000", text(booking, R.id.txtview));
+    }
+
+    @Test
     public void cartChangesQuantitiesAndRemovesUntilEmpty() throws Exception {
         logIn();
         addToCart(1, 3);
@@ -82,14 +104,19 @@ public class BookingTest extends JobBase {
         ListView list = cart.findViewById(R.id.listSvc);
         EditText qty = row(list, 0).findViewById(R.id.tvSvcQty);
         qty.setText("");
+        qty.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals(cart.getString(R.string.ui_no_qty), qty.getError().toString());
-        qty.setText("2");
+        qty.setText("1");
+        qty.setText("12");
+        idle();
+        assertEquals("typing sends nothing", 45000, call(Constants.GET_CART).getInt("subTotal"));
+        qty.onEditorAction(EditorInfo.IME_ACTION_DONE);
         idle();
         assertEquals("Cart updated", dialogMessage());
         clickDialogButton(DialogInterface.BUTTON_NEUTRAL);
         cart = next(cart, CartActivity.class);
-        assertEquals("$\u00a065.000", text(cart, R.id.tvSubtotal));
-        assertEquals("2", text(row((ListView) cart.findViewById(R.id.listSvc), 0), R.id.tvSvcQty));
+        assertEquals("$\u00a0265.000", text(cart, R.id.tvSubtotal));
+        assertEquals("12", text(row((ListView) cart.findViewById(R.id.listSvc), 0), R.id.tvSvcQty));
 
         for (int left = 2; left > 0; left--) {
             row((ListView) cart.findViewById(R.id.listSvc), 0).findViewById(R.id.imgadd).performClick();

@@ -3,11 +3,15 @@ package com.evvirio.shagy.manicure.myshagy;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -35,6 +39,13 @@ import com.google.firebase.messaging.RemoteMessage;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import backend.BookingServer;
 
@@ -52,8 +63,13 @@ public class TrackingPushTest extends JobBase {
 
     /** Opens tracking from the dashboard on a device with GPS at a known place. */
     private static MapsActivity track(boolean gpsOn, boolean permitted) throws Exception {
+        return next(dashboard(true, gpsOn, permitted), MapsActivity.class);
+    }
+
+    /** The dashboard after its track button is tapped, on a device with or without GPS. */
+    private static MainActivity dashboard(boolean hasGps, boolean gpsOn, boolean permitted) {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, hasGps);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, gpsOn);
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -64,7 +80,7 @@ public class TrackingPushTest extends JobBase {
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity main = open(MainActivity.class);
         click(main, R.id.btntrack);
-        return next(main, MapsActivity.class);
+        return main;
     }
 
     private static GoogleMap map(MapsActivity maps) {
@@ -85,6 +101,7 @@ public class TrackingPushTest extends JobBase {
         book(BookingServer.ASSIGNED);
         MapsActivity maps = track(true, true);
         assertEquals("Ana Gomez is on the way", dialogMessage());
+        assertEquals("Arrives in 10 mins", text(maps, R.id.tvTimeRemaining));
         GoogleMap map = map(maps);
         assertEquals(4.6486, map.getMarkers().get(0).getPosition().latitude, 1e-9);
         assertEquals(-74.0628, map.getCamera().target.longitude, 1e-9);
@@ -109,6 +126,32 @@ public class TrackingPushTest extends JobBase {
         shadowOf(maps).getLastIntentSenderRequest().send();
         Intent settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+        shadowOf(maps).callOnActivityResult(shadowOf(maps).getLastIntentSenderRequest().requestCode,
+                Activity.RESULT_CANCELED, null);
+        assertEquals(maps.getString(R.string.no_location_detected), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withoutGpsTrackingAsksForNoPermission() throws Exception {
+        book(BookingServer.ASSIGNED);
+        MapsActivity maps = next(dashboard(false, true, true), MapsActivity.class);
+        assertNull(shadowOf(maps).getLastRequestedPermission());
+        assertEquals(maps.getString(R.string.no_location_detected), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingWhileTheManicuristIsFetchedLeavesNoDialog() throws Exception {
+        book(BookingServer.ASSIGNED);
+        Intent intent = shadowOf(dashboard(true, true, true)).getNextStartedActivity();
+        List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        ActivityController<MapsActivity> controller = Robolectric.buildActivity(MapsActivity.class, intent).setup();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        controller.pause().stop().destroy();
+        assertFalse(progress.isShowing());
+        fetches.forEach(Runnable::run);
+        idle();
+        assertSame(progress, ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -43,8 +43,8 @@ public class UtilityTest extends JobBase {
 
     @Test
     public void aFailedRequestGivesNull() {
-        assertNull(parser.makeHttpUrlRequest("http://unknown.example/u/l/login", "POST", new ContentValues()));
-        assertNull(parser.makeHttpUrlRequest("http://booking.example/no/such/path", "GET", new ContentValues()));
+        assertNull(parser.makeHttpUrlRequest("https://unknown.example/u/l/login", "POST", new ContentValues()));
+        assertNull(parser.makeHttpUrlRequest("https://booking.example/no/such/path", "GET", new ContentValues()));
     }
 
     @Test

@@ -200,7 +200,7 @@ public class BookingConfirmActivity extends Activity {
         protected String doInBackground(String... params) {
             ContentValues param = new ContentValues();
             param.put("userId", userId);
-            JSONObject rootObj = parser.makeHttpUrlRequest("http://service.example/u/b/getBooking", "POST", param);
+            JSONObject rootObj = parser.makeHttpUrlRequest("https://service.example/u/b/getBooking", "POST", param);
             if (rootObj != null) {
                 try {
                     String status = rootObj.getString("SvcStatus");
@@ -232,9 +232,11 @@ public class BookingConfirmActivity extends Activity {
 
         @Override
         protected void onPostExecute(String result) {
+            if (isDestroyed())
+                return;
             dialog.dismiss();
             if (result != null) {
-                if ("Success".equals(result)) {
+                if ("Success".equalsIgnoreCase(result)) {
                     setData();
                     setListeners();
                 } else {
@@ -262,7 +264,7 @@ public class BookingConfirmActivity extends Activity {
             ContentValues param = new ContentValues();
             param.put("userId", userId);
             param.put("bookingNo",booking.getBookingNo());
-            JSONObject rootObj = parser.makeHttpUrlRequest("http://service.example/u/b/cancelBooking", "POST", param);
+            JSONObject rootObj = parser.makeHttpUrlRequest("https://service.example/u/b/cancelBooking", "POST", param);
             if (rootObj != null) {
                 try {
                     String status = rootObj.getString("SvcStatus");
@@ -278,6 +280,8 @@ public class BookingConfirmActivity extends Activity {
 
         @Override
         protected void onPostExecute(String result) {
+            if (isDestroyed())
+                return;
             dialog.dismiss();
             if (result != null) {
                 if ("Success".equals(result)) {

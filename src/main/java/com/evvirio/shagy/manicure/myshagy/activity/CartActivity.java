@@ -12,8 +12,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.text.Editable;
-import android.text.TextWatcher;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -380,16 +379,10 @@ public class CartActivity extends Activity
             holder.mPrice.setText(UtilityServices.getFormattedPrice(price));
             holder.mQty.setText(""+service.getQty());
 
-            holder.mQty.addTextChangedListener(new TextWatcher()
+            holder.mQty.setOnEditorActionListener(new TextView.OnEditorActionListener()
             {
                 @Override
-                public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-
-                @Override
-                public void onTextChanged(CharSequence s, int start, int before, int count) {}
-
-                @Override
-                public void afterTextChanged(Editable s)
+                public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
                 {
                     String qty=holder.mQty.getText().toString();
 
@@ -415,6 +408,7 @@ public class CartActivity extends Activity
                             new UpdateCart().execute(svcObj.toString());
                         }
                     }
+                    return false;
                 }
             });
 
@@ -497,7 +491,7 @@ public class CartActivity extends Activity
         @Override
         protected String doInBackground(Integer... args)
         {
-            String url= "http://api.example/u/b/checkExistingBooking";
+            String url= "https://api.example/u/b/checkExistingBooking";
             ContentValues param = new ContentValues();
             param.put("userId", userId);
 
@@ -533,10 +527,12 @@ public class CartActivity extends Activity
         @Override
         protected void onPostExecute(String result)
         {
+            if (isDestroyed())
+                return;
             dialog.dismiss();
 
             if(result!=null) {
-                if("Success".equals(result)) {
+                if("Success".equalsIgnoreCase(result)) {
                     Intent intent=new Intent(CartActivity.this, PaymentActivityPayU.class);
                     intent.putExtra("amount", total);
                     intent.putExtra("description", getServicesStr());
@@ -589,11 +585,11 @@ public class CartActivity extends Activity
 
             if(bookingType==0)
             {
-                url= "http://api.example/u/b/makeBooking";
+                url= "https://api.example/u/b/makeBooking";
             }
             else
             {
-                url="http://api.example/p/b/makePrivateBooking";
+                url="https://api.example/p/b/makePrivateBooking";
                 if(selectedManicurist!=null)
                     param.put("manicuristId", selectedManicurist.getManicuristId());
             }
@@ -622,6 +618,8 @@ public class CartActivity extends Activity
         @Override
         protected void onPostExecute(String result)
         {
+            if (isDestroyed())
+                return;
             dialog.dismiss();
 
             if(result!=null) {
@@ -656,7 +654,7 @@ public class CartActivity extends Activity
         @Override
         protected String doInBackground(Integer... args)
         {
-            String url= "http://api.example/u/b/removeFromCart";
+            String url= "https://api.example/u/b/removeFromCart";
             ContentValues param = new ContentValues();
             param.put("userId", userId);
             param.put("serviceId", args[0]); //service id
@@ -685,6 +683,8 @@ public class CartActivity extends Activity
         @Override
         protected void onPostExecute(String result)
         {
+            if (isDestroyed())
+                return;
             dialog.dismiss();
 
             if(result!=null) {
@@ -713,7 +713,7 @@ public class CartActivity extends Activity
         @Override
         protected String doInBackground(String... args)
         {
-            String url= "http://api.example/u/b/updateCart";
+            String url= "https://api.example/u/b/updateCart";
             ContentValues param = new ContentValues();
             param.put("userId", userId);
             param.put("service", args[0]);
@@ -742,6 +742,8 @@ public class CartActivity extends Activity
         @Override
         protected void onPostExecute(String result)
         {
+            if (isDestroyed())
+                return;
             dialog.dismiss();
 
             if(result!=null) {
@@ -770,7 +772,7 @@ public class CartActivity extends Activity
         @Override
         protected String doInBackground(String... args)
         {
-            String url="http://api.example/u/b/viewCart";
+            String url="https://api.example/u/b/viewCart";
             ContentValues param = new ContentValues();
             param.put("userId", userId);
 
@@ -814,10 +816,12 @@ public class CartActivity extends Activity
         @Override
         protected void onPostExecute(String result)
         {
+            if (isDestroyed())
+                return;
             dialog.dismiss();
 
             if(result!=null) {
-                if("Success".equals(result)) {
+                if("Success".equalsIgnoreCase(result)) {
                     if(serviceList.size()>0) {
                         setData();
                         setListeners();
@@ -853,7 +857,7 @@ public class CartActivity extends Activity
         @Override
         protected String doInBackground(String... args)
         {
-            String url="http://api.example/p/b/listManicurist";
+            String url="https://api.example/p/b/listManicurist";
             ContentValues param = new ContentValues();
             param.put("userId", userId);
 
@@ -892,10 +896,12 @@ public class CartActivity extends Activity
         @Override
         protected void onPostExecute(String result)
         {
+            if (isDestroyed())
+                return;
             dialog.dismiss();
 
             if(result!=null) {
-                if("Success".equals(result)) {
+                if("Success".equalsIgnoreCase(result)) {
                     if(manicuristList.size()>0) {
                         showManicuristDialog();
                     } else {

@@ -133,7 +133,7 @@ public class ChangePwdActivity extends Activity {
 			mNewPwd.requestFocus();
 			mNewPwd.setError(getString(R.string.ui_no_new_pwd));
 		} else if (!mConfPwd.getText().toString().equals(
-				mNewPwd.getText().toString().trim())) {
+				mNewPwd.getText().toString())) {
 			mConfPwd.requestFocus();
 			mConfPwd.setError(getString(R.string.ui_pwd_cpwd_mismatch));
 		} else
@@ -159,7 +159,7 @@ public class ChangePwdActivity extends Activity {
             param.put("userId", userId);
             param.put("oldPwd", params[0]);
             param.put("newPwd", params[1]);
-            JSONObject rootObj = parser.makeHttpUrlRequest("http://service.example/u/l/changePassword", "POST", param);
+            JSONObject rootObj = parser.makeHttpUrlRequest("https://service.example/u/l/changePassword", "POST", param);
             if (rootObj != null) {
                 try {
                     String status = rootObj.getString("SvcStatus");
@@ -175,6 +175,8 @@ public class ChangePwdActivity extends Activity {
 
         @Override
         protected void onPostExecute(String result) {
+            if (isDestroyed())
+                return;
             dialog.dismiss();
             if (result != null) {
                 if ("Success".equals(result)) {

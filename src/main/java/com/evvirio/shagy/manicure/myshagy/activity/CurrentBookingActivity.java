@@ -266,7 +266,7 @@ public class CurrentBookingActivity extends Activity
             ContentValues param = new ContentValues();
             param.put("userId", userId);
 
-            JSONObject rootObj = parser.makeHttpUrlRequest("http://api.example/u/b/getBooking", "POST", param);
+            JSONObject rootObj = parser.makeHttpUrlRequest("https://api.example/u/b/getBooking", "POST", param);
 
             if (rootObj != null)
             {
@@ -301,10 +301,12 @@ public class CurrentBookingActivity extends Activity
         @Override
         protected void onPostExecute(String status)
         {
+            if (isDestroyed())
+                return;
             dialog.dismiss();
             if (status != null)
             {
-                if ("Success".equals(status))
+                if ("Success".equalsIgnoreCase(status))
                 {
                     setData();
                     setListeners();
@@ -336,7 +338,7 @@ public class CurrentBookingActivity extends Activity
             param.put("userId", userId);
             param.put("bookingNo", booking.getBookingNo());
 
-            JSONObject rootObj = parser.makeHttpUrlRequest("http://api.example/u/b/cancelBooking", "POST", param);
+            JSONObject rootObj = parser.makeHttpUrlRequest("https://api.example/u/b/cancelBooking", "POST", param);
 
             if (rootObj != null)
             {
@@ -358,6 +360,8 @@ public class CurrentBookingActivity extends Activity
         @Override
         protected void onPostExecute(String status)
         {
+            if (isDestroyed())
+                return;
             dialog.dismiss();
             if (status != null)
             {
@@ -391,7 +395,7 @@ public class CurrentBookingActivity extends Activity
             param.put("bookingNo", booking.getBookingNo());
             param.put("manicuristId", booking.getManicuristId());
 
-            JSONObject rootObj = parser.makeHttpUrlRequest("http://api.example/p/b/retry", "POST", param);
+            JSONObject rootObj = parser.makeHttpUrlRequest("https://api.example/p/b/retry", "POST", param);
 
             if (rootObj != null)
             {
@@ -413,6 +417,8 @@ public class CurrentBookingActivity extends Activity
         @Override
         protected void onPostExecute(String status)
         {
+            if (isDestroyed())
+                return;
             dialog.dismiss();
             if (status != null)
             {
@@ -446,7 +452,7 @@ public class CurrentBookingActivity extends Activity
             param.put("bookingNo", booking.getBookingNo());
             param.put("manicuristId", booking.getManicuristId());
 
-            JSONObject rootObj = parser.makeHttpUrlRequest("http://api.example/p/b/makepublic", "POST", param);
+            JSONObject rootObj = parser.makeHttpUrlRequest("https://api.example/p/b/makepublic", "POST", param);
 
             if (rootObj != null)
             {
@@ -468,6 +474,8 @@ public class CurrentBookingActivity extends Activity
         @Override
         protected void onPostExecute(String status)
         {
+            if (isDestroyed())
+                return;
             dialog.dismiss();
             if (status != null)
             {

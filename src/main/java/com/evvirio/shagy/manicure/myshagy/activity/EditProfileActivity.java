@@ -147,9 +147,11 @@ public class EditProfileActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(String response) {
+			if (isDestroyed())
+				return;
 			dialog.dismiss();
 			if (response != null) {
-				if ("Success".equals(response))
+				if ("Success".equalsIgnoreCase(response))
 					setData();
 				else
 					UtilityServices.showMsgToast(msg);
@@ -198,6 +200,8 @@ public class EditProfileActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(String response) {
+			if (isDestroyed())
+				return;
 			dialog.dismiss();
 			if (response != null)
 				UtilityServices.showMsgToast(msg);

@@ -243,7 +243,7 @@ public class FeedbackActivity extends Activity {
 			
 			ContentValues param = new ContentValues();
 			param.put("userId", userId);
-			JSONObject rootObj = parser.makeHttpUrlRequest("http://shagy.example/u/b/getBooking", "POST", param);
+			JSONObject rootObj = parser.makeHttpUrlRequest("https://shagy.example/u/b/getBooking", "POST", param);
 
 			if (rootObj != null) {
 				try {
@@ -272,9 +272,11 @@ public class FeedbackActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(String response) {
+			if (isDestroyed())
+				return;
 			dialog.dismiss();
 			if (response != null) {
-				if ("Success".equals(response)) {
+				if ("Success".equalsIgnoreCase(response)) {
 					// Update the UI
 					setData();
 				}
@@ -305,7 +307,7 @@ public class FeedbackActivity extends Activity {
 			param.put("bookingNo", booking.getBookingNo());
 			param.put("feedbackId", booking.getFeedbackId());
 			
-			JSONObject rootObj = parser.makeHttpUrlRequest("http://shagy.example/u/b/bookingFeedback", "POST", param);
+			JSONObject rootObj = parser.makeHttpUrlRequest("https://shagy.example/u/b/bookingFeedback", "POST", param);
 
 			if (rootObj != null) {
 				try {
@@ -323,6 +325,8 @@ public class FeedbackActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(String response) {
+			if (isDestroyed())
+				return;
 			dialog.dismiss();
 			if (response != null) {
 				if ("Success".equals(response)) {

@@ -195,7 +195,7 @@ public class LoginActivity extends Activity {
 			
 			ContentValues param = new ContentValues();
 			param.put("mobileNo", params[0]);
-			JSONObject rootObj = parser.makeHttpUrlRequest("http://shagy.example/u/l/forgotPassword", "POST", param);
+			JSONObject rootObj = parser.makeHttpUrlRequest("https://shagy.example/u/l/forgotPassword", "POST", param);
 
 			if (rootObj != null) {
 				try {
@@ -213,6 +213,8 @@ public class LoginActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(String response) {
+			if (isDestroyed())
+				return;
 			dialog.dismiss();
 			if (response != null) {
 				showDialog(msg, 2);
@@ -242,7 +244,7 @@ public class LoginActivity extends Activity {
 			param.put("mobileNo", params[0]);
 			param.put("password", params[1]);
 			param.put("fcmId", fcmId);
-			JSONObject rootObj = parser.makeHttpUrlRequest("http://shagy.example/u/l/login", "POST", param);
+			JSONObject rootObj = parser.makeHttpUrlRequest("https://shagy.example/u/l/login", "POST", param);
 
 			if (rootObj != null) {
 				try {
@@ -263,9 +265,11 @@ public class LoginActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(String response) {
+			if (isDestroyed())
+				return;
 			dialog.dismiss();
 			if (response != null) {
-				if ("Success".equals(response)) {
+				if ("Success".equalsIgnoreCase(response)) {
 						// Persist the userId & user logged in
 						SharedPrefManager.putBoolean("LoggedIn", true);
 						System.out.println("userId: " + userId);

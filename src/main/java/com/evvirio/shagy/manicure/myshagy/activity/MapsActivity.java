@@ -56,7 +56,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 	private GoogleMap mMap;
 	Task<LocationSettingsResponse> task;
 	private FusedLocationProviderClient mClient;
-	private Location mUserLocation;
+	private volatile Location mUserLocation;
 	private TextView mTime;
 	private String time ="";
 	private String msg = "";
@@ -64,7 +64,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 	private String userId, api_key ="";
 	
 	private JSONParser parser;
-	private LatLng mLocation = null;
+	private GetLocation mGetLocation;
+	private volatile LatLng mLocation = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -80,6 +81,15 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 		initializeGoogleMap();
 		checkLocationSettings();
 		getManicuristLocation();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mGetLocation != null) {
+			mGetLocation.cancel(true);
+			mGetLocation.dialog.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -120,7 +130,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		LocationSettingsStates.fromIntent(data);
+		if (data != null)
+			LocationSettingsStates.fromIntent(data);
 		switch (requestCode) {
 		case REQUEST_CHECK_SETTINGS:
 			switch (resultCode) {
@@ -219,6 +230,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 							 mUserLocation = location;
 							if (mUserLocation != null) {
 								System.out.println("lat: "+mUserLocation.getLatitude()+", lon: "+mUserLocation.getLongitude());
+								if (mLocation != null && time.equals(""))
+									getManicuristLocation();
 							} else {
 								UtilityServices.showMsgToast(getString(R.string.no_location_detected));
 							}
@@ -237,9 +250,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 						MY_PERMISSIONS_REQUEST_LOCATION);
 			}
 		}else{
-			// get permissions
-			ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
-					MY_PERMISSIONS_REQUEST_LOCATION);
+			UtilityServices.showMsgToast(getString(R.string.no_location_detected));
 		}
 	}
 	
@@ -267,12 +278,14 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 	private void getManicuristLocation(){
 		if(UtilityServices.checkInternetConnection(this)){
 			System.out.println("Internet COnnection is On!!");
-			new GetLocation().execute();
+			mGetLocation = new GetLocation();
+			mGetLocation.execute();
 		}
 	}
 	private void setData(){
 		if(mMap != null && mLocation != null){
 			mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mLocation, 15));
+			mMap.clear();
 			mMap.addMarker(new MarkerOptions().position(mLocation));
 			if(time.equals(""))
 				mTime.setText("");
@@ -297,7 +310,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 			String status = "Failure";
 			ContentValues param = new ContentValues();
 			param.put("userId", userId);
-			JSONObject rootObj = parser.makeHttpUrlRequest("http://service.example/u/b/trackManicurist", "POST", param);
+			JSONObject rootObj = parser.makeHttpUrlRequest("https://service.example/u/b/trackManicurist", "POST", param);
 			try {
 				if(rootObj != null){
 					status = rootObj.getString("SvcStatus");
@@ -349,6 +362,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				time = "";
+				failTime = true;
 			}
 			return status;
 		}

@@ -185,6 +185,14 @@ public class NewBookingActivity extends Activity {
 		Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 	}
 
+	/** Puts a service's tick and the total back as they were when the server did not take the change. */
+	private void undoSelection(Service service, CheckBox chk) {
+		service.setAlreadyExist(!service.isAlreadyExist());
+		chk.setChecked(service.isAlreadyExist());
+		total = service.isAlreadyExist() ? total + service.getPrice() : total - service.getPrice();
+		txt_total.setText(total > 0 ? UtilityServices.getFormattedPrice(total) : "");
+	}
+
 	private class GetServiceList extends AsyncTask<String, String, String> {
 
 		private ProgressDialog dialog = null;
@@ -201,7 +209,7 @@ public class NewBookingActivity extends Activity {
 			String result = null;
 			ContentValues param = new ContentValues();
 			param.put("userId", userId);
-			JSONObject rootObj = parser.makeHttpUrlRequest("http://api.booking.example/u/b/listServices", "POST", param);
+			JSONObject rootObj = parser.makeHttpUrlRequest("https://api.booking.example/u/b/listServices", "POST", param);
 			if (rootObj != null) {
 				try {
 					result = rootObj.getString("SvcStatus");
@@ -236,9 +244,11 @@ public class NewBookingActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (isDestroyed())
+				return;
 			dialog.dismiss();
 			if (result != null) {
-				if("Success".equals(result)){
+				if("Success".equalsIgnoreCase(result)){
 					if(categories.size() > 0)
 						setData();
 					else
@@ -256,6 +266,13 @@ public class NewBookingActivity extends Activity {
 	private class AddToCart extends AsyncTask<String, String, String> {
 
 		private ProgressDialog dialog = null;
+		private final Service service;
+		private final CheckBox chk;
+
+		AddToCart(Service service, CheckBox chk) {
+			this.service = service;
+			this.chk = chk;
+		}
 
 		@Override
 		protected void onPreExecute() {
@@ -270,7 +287,7 @@ public class NewBookingActivity extends Activity {
 			ContentValues param = new ContentValues();
 			param.put("userId", userId);
 			param.put("service", params[0]);
-			JSONObject rootObj = parser.makeHttpUrlRequest("http://api.booking.example/u/b/addToCart", "POST", param);
+			JSONObject rootObj = parser.makeHttpUrlRequest("https://api.booking.example/u/b/addToCart", "POST", param);
 			if (rootObj != null) {
 				try {
 					result = rootObj.getString("SvcStatus");
@@ -286,8 +303,12 @@ public class NewBookingActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (isDestroyed())
+				return;
 			dialog.dismiss();
 			enableListView();
+			if (!"Success".equalsIgnoreCase(result))
+				undoSelection(service, chk);
 			if (result != null)
 				showMsgToast(msg);
 			else
@@ -298,6 +319,13 @@ public class NewBookingActivity extends Activity {
 	private class RemoveFromCart extends AsyncTask<Integer, String, String> {
 
 		private ProgressDialog dialog = null;
+		private final Service service;
+		private final CheckBox chk;
+
+		RemoveFromCart(Service service, CheckBox chk) {
+			this.service = service;
+			this.chk = chk;
+		}
 
 		@Override
 		protected void onPreExecute() {
@@ -312,7 +340,7 @@ public class NewBookingActivity extends Activity {
 			ContentValues param = new ContentValues();
 			param.put("userId", userId);
 			param.put("serviceId", params[0]);
-			JSONObject rootObj = parser.makeHttpUrlRequest("http://api.booking.example/u/b/removeFromCart", "POST", param);
+			JSONObject rootObj = parser.makeHttpUrlRequest("https://api.booking.example/u/b/removeFromCart", "POST", param);
 			if (rootObj != null) {
 				try {
 					result = rootObj.getString("SvcStatus");
@@ -328,8 +356,12 @@ public class NewBookingActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (isDestroyed())
+				return;
 			dialog.dismiss();
 			enableListView();
+			if (!"Success".equalsIgnoreCase(result))
+				undoSelection(service, chk);
 			if (result != null)
 				showMsgToast(msg);
 			else
@@ -374,11 +406,11 @@ public class NewBookingActivity extends Activity {
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							new AddToCart().execute(svcObj.toString());
+							new AddToCart(service, chk).execute(svcObj.toString());
 							services.get(position).setAlreadyExist(true);
 							total = total + service.getPrice();
 						} else {
-							new RemoveFromCart().execute(service.getServiceId());
+							new RemoveFromCart(service, chk).execute(service.getServiceId());
 							services.get(position).setAlreadyExist(false);
 							total = total - services.get(position).getPrice();
 						}

@@ -165,8 +165,10 @@ public class PaymentActivityPayU extends Activity {
 
 		@Override
 		protected void onPostExecute(String response) {
+			if (isDestroyed())
+				return;
 			dialog.dismiss();
-			if ("Success".equals(response)) {
+			if ("Success".equalsIgnoreCase(response)) {
 				openCheckout();
 				return;
 			}
@@ -208,6 +210,8 @@ public class PaymentActivityPayU extends Activity {
 
 		@Override
 		protected void onPostExecute(String response) {
+			if (isDestroyed())
+				return;
 			dialog.dismiss();
 			UtilityServices.showMsgToast(response != null ? msg : getString(R.string.msg_server_error));
 			gotoMainActivity();

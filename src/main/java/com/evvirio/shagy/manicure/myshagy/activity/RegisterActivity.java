@@ -171,9 +171,11 @@ public class RegisterActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(String response) {
+			if (isDestroyed())
+				return;
 			dialog.dismiss();
 			if (response != null) {
-				if ("Success".equals(response)) {
+				if ("Success".equalsIgnoreCase(response)) {
 					// Persist the userId & user logged in, as after a login
 					SharedPrefManager.putBoolean("LoggedIn", true);
 					SharedPrefManager.putString("UserId", userId);

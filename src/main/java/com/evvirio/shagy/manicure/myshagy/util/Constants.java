@@ -1,7 +1,7 @@
 package com.evvirio.shagy.manicure.myshagy.util;
 
 public class Constants {
-    private final static String SERVER_URL = "http://booking.example";
+    private final static String SERVER_URL = "https://booking.example";
     public final static String REGISTER_USER = SERVER_URL + "/u/l/register";
     public final static String LOGIN_USER = SERVER_URL + "/u/l/login";
     public final static String GET_MANICURIST_LIST = SERVER_URL + "/p/b/listManicurist";
