@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.evvirio.shagy.manicure.myshagy.R;
 import com.evvirio.shagy.manicure.myshagy.data.Booking;
+import com.evvirio.shagy.manicure.myshagy.util.Constants;
 import com.evvirio.shagy.manicure.myshagy.util.JSONParser;
 import com.evvirio.shagy.manicure.myshagy.util.SharedPrefManager;
 import com.evvirio.shagy.manicure.myshagy.util.UtilityServices;
@@ -141,7 +142,7 @@ public class BookingConfirmActivity extends Activity {
             mDeliveryTime.setText(booking.getExpDelTm());
             mSvcPrice.setText(UtilityServices.getFormattedPrice(booking.getTotalBillValue()));
             mPayMode.setText(UtilityServices.getPaymentMode(booking.getPaymentMode()));
-            if (booking.getBookingType() == 1) {
+            if (booking.getBookingType() == Constants.BOOKING_TYPE_PRIVATE) {
                 mRowManiName.setVisibility(View.VISIBLE);
                 mManicuristName.setText(booking.getManicuristName());
             }

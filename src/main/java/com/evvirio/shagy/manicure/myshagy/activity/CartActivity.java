@@ -35,6 +35,7 @@ import com.evvirio.shagy.manicure.myshagy.R;
 import com.evvirio.shagy.manicure.myshagy.data.Manicurist;
 import com.evvirio.shagy.manicure.myshagy.data.Service;
 import com.evvirio.shagy.manicure.myshagy.data.User;
+import com.evvirio.shagy.manicure.myshagy.util.Constants;
 import com.evvirio.shagy.manicure.myshagy.util.JSONParser;
 import com.evvirio.shagy.manicure.myshagy.util.SharedPrefManager;
 import com.evvirio.shagy.manicure.myshagy.util.UtilityServices;
@@ -63,7 +64,7 @@ public class CartActivity extends Activity
     private int total=0, tax=0, subtotal=0;
     private JSONParser parser;
     private Manicurist selectedManicurist;
-    int bookingType=0;
+    int bookingType=Constants.BOOKING_TYPE_PUBLIC;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -222,7 +223,7 @@ public class CartActivity extends Activity
             public void onClick(View v) {
                 if(UtilityServices.checkInternetConnection(CartActivity.this)) {
 
-                    bookingType=mChooseManicurist.isChecked()?1:0;
+                    bookingType=mChooseManicurist.isChecked()?Constants.BOOKING_TYPE_PRIVATE:Constants.BOOKING_TYPE_PUBLIC;
 
                     new BookCart().execute();
                 }
@@ -234,7 +235,7 @@ public class CartActivity extends Activity
             public void onClick(View v) {
                 if(UtilityServices.checkInternetConnection(CartActivity.this)) {
 
-                    bookingType=mChooseManicurist.isChecked()?1:0;
+                    bookingType=mChooseManicurist.isChecked()?Constants.BOOKING_TYPE_PRIVATE:Constants.BOOKING_TYPE_PUBLIC;
 
                     new CheckBooking().execute();
                 }
@@ -580,10 +581,10 @@ public class CartActivity extends Activity
             String url;
             ContentValues param = new ContentValues();
             param.put("userId", userId);
-            param.put("paymentMode", 1);
+            param.put("paymentMode", Constants.PAY_CASH);
             param.put("paymentApproval", 0);
 
-            if(bookingType==0)
+            if(bookingType==Constants.BOOKING_TYPE_PUBLIC)
             {
                 url= "https://api.example/u/b/makeBooking";
             }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.evvirio.shagy.manicure.myshagy.R;
 import com.evvirio.shagy.manicure.myshagy.data.Booking;
+import com.evvirio.shagy.manicure.myshagy.util.Constants;
 import com.evvirio.shagy.manicure.myshagy.util.JSONParser;
 import com.evvirio.shagy.manicure.myshagy.util.SharedPrefManager;
 import com.evvirio.shagy.manicure.myshagy.util.UtilityServices;
@@ -141,22 +142,22 @@ public class CurrentBookingActivity extends Activity
             mSvcPrice.setText(UtilityServices.getFormattedPrice(booking.getTotalBillValue()));
             mPayMode.setText(UtilityServices.getPaymentMode(booking.getPaymentMode()));
             mBookingStatus.setText(UtilityServices.getBookingStatus(booking.getStatus()));
-            if (booking.getBookingType() == 1)
+            if (booking.getBookingType() == Constants.BOOKING_TYPE_PRIVATE)
             {
                 mRowManiName.setVisibility(View.VISIBLE);
                 mManicuristName.setText(booking.getManicuristName());
             }
 
-            if (booking.getStatus() == 1 || booking.getStatus() == 2)
+            if (booking.getStatus() == Constants.STATUS_PENDING_PAYMENT || booking.getStatus() == Constants.STATUS_PENDING)
             {
                 mBtnCancel.setVisibility(View.VISIBLE);
-                if (booking.getBookingType() == 1)
+                if (booking.getBookingType() == Constants.BOOKING_TYPE_PRIVATE)
                 {
                     mBtnRetry.setVisibility(View.VISIBLE);
                     mBtnMakePublic.setVisibility(View.VISIBLE);
                 }
             }
-            else if (booking.getStatus() == 3)
+            else if (booking.getStatus() == Constants.STATUS_MANICURIST_ASSIGNED)
             {
                 mBtnFeedback.setVisibility(View.VISIBLE);
                 mRowManiName.setVisibility(View.VISIBLE);
@@ -164,11 +165,11 @@ public class CurrentBookingActivity extends Activity
                 mManicuristName.setText(booking.getManicuristName());
                 mManicuristNo.setText(booking.getManicuristNumber());
             }
-            else if (booking.getStatus() == 5)
+            else if (booking.getStatus() == Constants.STATUS_COMPLETED)
             {
                 mBtnFeedback.setVisibility(View.VISIBLE);
             }
-            else if (booking.getStatus() == 7)
+            else if (booking.getStatus() == Constants.STATUS_REJECTED)
             {
                 mBtnCancel.setVisibility(View.VISIBLE);
                 mBtnMakePublic.setVisibility(View.VISIBLE);

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.evvirio.shagy.manicure.myshagy.R;
 import com.evvirio.shagy.manicure.myshagy.data.Booking;
+import com.evvirio.shagy.manicure.myshagy.util.Constants;
 import com.evvirio.shagy.manicure.myshagy.util.JSONParser;
 import com.evvirio.shagy.manicure.myshagy.util.SharedPrefManager;
 import com.evvirio.shagy.manicure.myshagy.util.UtilityServices;
@@ -148,16 +149,16 @@ public class FeedbackActivity extends Activity {
 			mSvcPrice.setText(UtilityServices.getFormattedPrice(booking.getTotalBillValue()));
 			mPayMode.setText(UtilityServices.getPaymentMode(booking.getPaymentMode()));
 			mBookingStatus.setText(UtilityServices.getBookingStatus(booking.getStatus()));
-			if (booking.getBookingType() == 1) {
+			if (booking.getBookingType() == Constants.BOOKING_TYPE_PRIVATE) {
 				mRowManiName.setVisibility(View.VISIBLE);
 				mManicuristName.setText(booking.getManicuristName());
 			}
-			// Feedback can be given only for status 3 or 5; status 6 means it was already given
-			if (booking.getStatus() == 3 || booking.getStatus() == 5) 
+			// Feedback can be given only for an assigned or completed booking, and only once
+			if (booking.getStatus() == Constants.STATUS_MANICURIST_ASSIGNED || booking.getStatus() == Constants.STATUS_COMPLETED) 
 			{
 				setListeners();
 			} 
-			else if (booking.getStatus() == 6)
+			else if (booking.getStatus() == Constants.STATUS_FEEDBACK_RECEIVED)
 			{
 				mMsg.setVisibility(View.VISIBLE);
 				mMsg.setText(R.string.txt_feedback_already_given);
