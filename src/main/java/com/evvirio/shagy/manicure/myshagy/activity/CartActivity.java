@@ -145,7 +145,7 @@ public class CartActivity extends Activity
                 SharedPrefManager.putString("UserId", "");
 
                 startActivity(new Intent(CartActivity.this, SelectLangActivity.class));
-                finishAffinity();;
+                finishAffinity();
                 break;
 
             case android.R.id.home:

@@ -44,7 +44,7 @@ public class NewBookingActivity extends Activity {
 	private TextView txt_total,mTitle;
 	private Button mBtnProceed;
 	private TextView mCounter;
-	private List<com.evvirio.shagy.manicure.myshagy.data.Category> categories = new ArrayList<>();
+	private List<Category> categories = new ArrayList<>();
 	private JSONParser parser;
 	private String userId;
 	private String msg="";
