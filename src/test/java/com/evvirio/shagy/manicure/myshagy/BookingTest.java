@@ -33,7 +33,7 @@ import java.security.MessageDigest;
 
 import backend.BookingServer;
 
-public class BookingTest extends JobBase {
+public class BookingTest extends AppTestBase {
 
     private static void assertShown(Activity activity, boolean shown, int... ids) {
         for (int id : ids)

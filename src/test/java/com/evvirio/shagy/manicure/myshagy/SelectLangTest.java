@@ -8,7 +8,7 @@ import com.evvirio.shagy.manicure.myshagy.activity.SelectLangActivity;
 
 import org.junit.Test;
 
-public class SelectLangTest extends JobBase {
+public class SelectLangTest extends AppTestBase {
     @Test
     public void theLanguagePickedIsTheOneShown() throws Exception {
         SelectLangActivity lang = open(SelectLangActivity.class);

@@ -49,7 +49,7 @@ import java.util.List;
 
 import backend.BookingServer;
 
-public class TrackingPushTest extends JobBase {
+public class TrackingPushTest extends AppTestBase {
     private BookingServer.Booking booking;
 
     private void book(int status) throws Exception {

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-public class UtilityTest extends JobBase {
+public class UtilityTest extends AppTestBase {
     private final JSONParser parser = new JSONParser();
 
     @Test

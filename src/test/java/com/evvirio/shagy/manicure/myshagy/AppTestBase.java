@@ -30,11 +30,11 @@ import java.util.Random;
 import backend.BookingServer;
 
 /*
-	What the job tests share: the stand-in server, AsyncTasks run in turn on the main looper, and screens opened
+	What the app's tests share: the stand-in server, AsyncTasks run in turn on the main looper, and screens opened
 	from the intents that the app itself starts.
  */
 @RunWith(RobolectricTestRunner.class)
-public abstract class JobBase {
+public abstract class AppTestBase {
     protected BookingServer server;
     protected String mobile, userId;
 
