@@ -241,7 +241,7 @@ public class BookingConfirmActivity extends Activity {
                     setData();
                     setListeners();
                 } else {
-                    UtilityServices.showMsgToast(BookingConfirmActivity.this.msg);
+                    UtilityServices.showMsgToast(msg);
                 }
             } else {
                 UtilityServices.showMsgToast(getResources().getString(R.string.msg_server_error));

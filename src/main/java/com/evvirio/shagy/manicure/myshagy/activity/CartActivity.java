@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,8 +89,7 @@ public class CartActivity extends Activity
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.main, menu);
+        getMenuInflater().inflate(R.menu.main, menu);
 
         RelativeLayout badgeLayout = (RelativeLayout) menu.findItem(R.id.notify).getActionView();
         mCounter = (TextView) badgeLayout.findViewById(R.id.counter);

@@ -127,8 +127,7 @@ public class NewBookingActivity extends Activity {
 	private void setActionBar() {
 		ActionBar actionBar = getActionBar();
 		if (actionBar != null) {
-			ColorDrawable drawable = new ColorDrawable(Color.rgb(255, 0, 102));
-			actionBar.setBackgroundDrawable(drawable);
+			actionBar.setBackgroundDrawable(new ColorDrawable(Color.rgb(255, 0, 102)));
 			actionBar.setDisplayHomeAsUpEnabled(true);
 			actionBar.setHomeButtonEnabled(true);
 			actionBar.setTitle(R.string.txt_service_list);
