@@ -346,11 +346,11 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 							JSONObject baseObj = parser.makeHttpUrlRequest("https://maps.googleapis.com/maps/api/directions/json", "GET", param);
 							if(baseObj != null){
 								System.out.println("status: "+baseObj.get("status"));
-								JSONObject distanceObj = baseObj.getJSONArray("routes")
+								JSONObject durationObj = baseObj.getJSONArray("routes")
 										.getJSONObject(0).getJSONArray("legs")
 										.getJSONObject(0).getJSONObject("duration");
-								time = distanceObj.getString("text");
-								System.out.println("distanceObj: "+distanceObj.getString("text"));
+								time = durationObj.getString("text");
+								System.out.println("durationObj: "+durationObj.getString("text"));
 							}
 							else{
 								System.out.println("failTime2 baseObj is null: "+failTime);
